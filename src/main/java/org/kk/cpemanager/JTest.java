@@ -222,7 +222,7 @@ public class JTest {
     public static void getSignal0(Context ctx){
         if (android.os.Build.VERSION.SDK_INT >= 30) {
             int[] sub0 = g_sm.getSubscriptionIds(0);
-            for (int i = 0; i < sub0.length; i++) {
+            for (int i = 0; sub0 != null && i < sub0.length; i++) {
                 TelephonyManager tm = g_tm.createForSubscriptionId(sub0[i]);
                 tm.requestCellInfoUpdate(ctx.getMainExecutor(), g_cellInfoCallback);
             }
@@ -236,7 +236,7 @@ public class JTest {
     public static void getSignal1(Context ctx){
         if (android.os.Build.VERSION.SDK_INT >= 30) {
             int[] sub1 = g_sm.getSubscriptionIds(1);
-            for (int i = 0; i < sub1.length; i++) {
+            for (int i = 0; sub1 != null && i < sub1.length; i++) {
                 TelephonyManager tm = g_tm.createForSubscriptionId(sub1[i]);
                 tm.requestCellInfoUpdate(ctx.getMainExecutor(), g_cellInfoCallback);
             }
