@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -61,7 +62,8 @@ public final class Phone {
         TelephonyManager tm = ctx.getSystemService(TelephonyManager.class);
         List<SubscriptionInfo> subscriptions = new ArrayList<>();
         JSONObject slots = phone.optJSONObject("slots");
-        for (Iterator<String> it = slots == null ? null : slots.keys(); it != null && it.hasNext(); ) {
+        Iterator<String> it = slots == null ? Collections.emptyIterator() : slots.keys();
+        while (it.hasNext()) {
             String slot = it.next();
             JSONObject s = slots.getJSONObject(slot);
             int id = s.getInt("subscription");
