@@ -55,8 +55,8 @@ public class JTest {
         g_request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .build();
-        // Everything cellular and the Wi-Fi callback need API 30 or higher. On older devices
-        // g_curBSSID stays null, and getWifi then marks no entry as current.
+        // Everything cellular needs API 30 or higher, the Wi-Fi callback API 31 (its flag-taking
+        // constructor). Below that g_curBSSID stays null, and getWifi then marks no entry as current.
         if (android.os.Build.VERSION.SDK_INT >= 30) {
             g_cellInfoCallback = new TelephonyManager.CellInfoCallback() {
                 @Override
@@ -168,7 +168,7 @@ public class JTest {
                                     // CDMA has no channel number in CellIdentityCdma, so a fixed
                                     // string is sent for arfcn.
                                     obj.put("arfcn", "283");
-                                    obj.put("rsrp", strength.getCdmaLevel());
+                                    obj.put("rsrp", strength.getCdmaDbm());
                                     obj.put("rsrq", strength.getCdmaEcio());
                                     obj.put("sinr", "");
                                     array.put(obj);
@@ -181,12 +181,20 @@ public class JTest {
                     callFromJava(array.toString());
                 }
             };
-
+        }
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
             // Location info is needed so the transport info carries the SSID/BSSID
             g_networkCallback = new ConnectivityManager.NetworkCallback(ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
+                }
+
+                @Override
+                public void onLost(Network network) {
+                    super.onLost(network);
+                    g_curSSID = "";
+                    g_curBSSID = "";
                 }
 
                 @Override
@@ -200,8 +208,8 @@ public class JTest {
                         g_curSSID = wifiInfo.getSSID();
                         g_curBSSID = wifiInfo.getBSSID();
                     } else {
-                        // Empty strings rather than null, so getWifi's BSSID comparison never sees
-                        // a stale value after losing the network.
+                        // Empty strings rather than null, as in onLost, so getWifi's BSSID
+                        // comparison never sees a stale value.
                         g_curSSID = "";
                         g_curBSSID = "";
                     }

@@ -60,18 +60,23 @@ public class JTestTest {
         JTest.getSignal1(app);
         idle();
         // GSM: max-int strings for rsrq and sinr; WCDMA and CDMA: empty sinr; CDMA: system ID, base
-        // station ID and network ID as pci, ci and tac, the fixed arfcn and the CDMA level as rsrp.
+        // station ID and network ID as pci, ci and tac, the fixed arfcn and the CDMA dBm as rsrp.
         assertEquals(Arrays.asList(SLOT0, "[{\"type\":\"gsm\",\"pci\":5,\"ci\":3000,\"tac\":40,\"arfcn\":60,\"rsrp\":-75,"
                 + "\"rsrq\":\"2147483647\",\"sinr\":\"2147483647\"},{\"type\":\"wcdma\",\"pci\":200,\"ci\":70000,\"tac\":41,"
                 + "\"arfcn\":10700,\"rsrp\":-85,\"rsrq\":-8,\"sinr\":\"\"},{\"type\":\"cdma\",\"pci\":4,\"ci\":5,\"tac\":3,"
-                + "\"arfcn\":\"283\",\"rsrp\":3,\"rsrq\":-60,\"sinr\":\"\"}]"), ShadowJTest.signals);
+                + "\"arfcn\":\"283\",\"rsrp\":-80,\"rsrq\":-60,\"sinr\":\"\"}]"), ShadowJTest.signals);
     }
 
     @Test
-    public void aPhoneWithOneSimReportsOnlyThatSlot() throws Exception {
+    public void anEmptySlotReportsNothing() throws Exception {
         phone.getJSONObject("slots").remove("1");
         Phone.load(app, phone);
         JTest.getSignal1(app);
+        JTest.getSignal0(app);
+        idle();
+        assertEquals(Arrays.asList(SLOT0), ShadowJTest.signals);
+        phone.getJSONObject("slots").remove("0");
+        Phone.load(app, phone);
         JTest.getSignal0(app);
         idle();
         assertEquals(Arrays.asList(SLOT0), ShadowJTest.signals);
