@@ -57,7 +57,7 @@ public class JTest {
                 .build();
         // Everything cellular needs API 30 or higher, the Wi-Fi callback API 31 (its flag-taking
         // constructor). Below that g_curBSSID stays null, and getWifi then marks no entry as current.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             g_cellInfoCallback = new TelephonyManager.CellInfoCallback() {
                 @Override
                 public void onCellInfo(List<CellInfo> list) {
@@ -182,7 +182,7 @@ public class JTest {
                 }
             };
         }
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Location info is needed so the transport info carries the SSID/BSSID
             g_networkCallback = new ConnectivityManager.NetworkCallback(ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
                 @Override
@@ -228,7 +228,7 @@ public class JTest {
      * g_cellInfoCallback is only created there too.
      */
     public static void getSignal0(Context ctx){
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int[] sub0 = g_sm.getSubscriptionIds(0);
             for (int i = 0; sub0 != null && i < sub0.length; i++) {
                 TelephonyManager tm = g_tm.createForSubscriptionId(sub0[i]);
@@ -242,7 +242,7 @@ public class JTest {
      * callFromJava does not say which slot it came from.
      */
     public static void getSignal1(Context ctx){
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int[] sub1 = g_sm.getSubscriptionIds(1);
             for (int i = 0; sub1 != null && i < sub1.length; i++) {
                 TelephonyManager tm = g_tm.createForSubscriptionId(sub1[i]);
@@ -274,7 +274,7 @@ public class JTest {
                 // "iscur" marks the access point the device is associated with, taken from the
                 // network callback. equals on a null g_curBSSID just yields false.
                 obj.put("iscur", r.BSSID.equals(g_curBSSID));
-                if (android.os.Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // The Wi-Fi standard is only added on API 30 and higher, so consumers must
                     // treat "stand" as optional.
                     obj.put("stand", r.getWifiStandard());
