@@ -125,8 +125,8 @@ public class JTest {
                                     // Integer.MAX_VALUE (the platform's "unavailable" value) is
                                     // put in. It is a string, not a number, so the reader must
                                     // accept both types for these keys.
-                                    obj.put("rsrq", "2147483647");
-                                    obj.put("sinr", "2147483647");
+                                    obj.put("rsrq", String.valueOf(CellInfo.UNAVAILABLE));
+                                    obj.put("sinr", String.valueOf(CellInfo.UNAVAILABLE));
                                     array.put(obj);
                                 } catch (JSONException e) {
                                     throw new RuntimeException(e);
